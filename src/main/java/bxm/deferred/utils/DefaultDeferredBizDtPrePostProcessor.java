@@ -2,7 +2,7 @@ package bxm.deferred.utils;
 
 import bxm.container.ServiceTraceContextImpl;
 import bxm.deferred.data.IDeferredMainInfo;
-import bxm.deferred.sys.utils.DefaultGuidGenerator;
+import bxm.deferred.sys.utils.DeferredGuidGenerator;
 import bxm.omm.root.IOmmObject;
 import bxm.request.ContextHeader;
 
@@ -17,7 +17,7 @@ public class DefaultDeferredBizDtPrePostProcessor implements IDeferredBizDtPrePo
 		// The header is filled in here because business-date loading runs without an incoming
 		// request, so it needs a local address, a fresh GUID and a fixed user id.
 		cHeader.setRemoteAddr("localhost");
-		cHeader.setUuid(DefaultGuidGenerator.generateInitialGuid());
+		cHeader.setUuid(DeferredGuidGenerator.generateInitialGuid());
 		((IOmmObject) cHeader).set("userId", "loadBizDt");
 	}
 

@@ -318,7 +318,7 @@ public class DefaultDeferredErrorProcessor extends DeferredErrorProcessor {
      * @param deferredExecInfo
      * @throws Exception 
      */
-    private static IDeferredExecInfo executeOne(IDeferredMainInfo deferredMainInfo,   
+    public static IDeferredExecInfo executeOne(IDeferredMainInfo deferredMainInfo,   
             IDeferredExecInfo deferredExecInfo, int procNum) throws Exception {
         int errorCount = 0;
         TransactionStatus status = null;
@@ -328,7 +328,7 @@ public class DefaultDeferredErrorProcessor extends DeferredErrorProcessor {
             IDeferredPrePostProcessor deferredPrePostProcessor = DeferredContainer.getDeferredPrePostProcessor();
             long procSeq = deferredExecInfo.getStartSeq();
             // With whole-range transactions, one REQUIRES_NEW transaction covers the range
-            // starting at startSeq. Otherwise processing resumes at errSeq. For example, with
+            // starting at startSeq. Otherwise processing resumes at errSeq, when one is kept. For example, with
             // start 1, end 10 and errSeq 4, per-item mode runs 4..10 and whole-range mode runs
             // 1..10.
             if (DeferredConstants.MAIN_TRAN_ALL.equals(deferredMainInfo.getDeferredTranCd())) {
@@ -336,7 +336,7 @@ public class DefaultDeferredErrorProcessor extends DeferredErrorProcessor {
                 TransactionAttributes attributes = TransactionAttributes.defaultTransactionAttributes();
                 attributes.setPropagationAttribute(Propagation.REQUIRES_NEW);
                 status = tm.getTransaction(attributes);
-            } else {
+            } else if (deferredExecInfo.getErrSeq() != null) {
                 procSeq = deferredExecInfo.getErrSeq();
             }
             
@@ -474,7 +474,7 @@ public class DefaultDeferredErrorProcessor extends DeferredErrorProcessor {
      * @param deferredExecInfo
      * @throws Exception 
      */
-    private static IDeferredExecInfo executeAll(IDeferredMainInfo deferredMainInfo, 
+    public static IDeferredExecInfo executeAll(IDeferredMainInfo deferredMainInfo, 
             IDeferredExecInfo deferredExecInfo, int procNum) throws Exception {
         TransactionStatus status = null;
         PlatformTransactionManager tm = null;

@@ -35,6 +35,10 @@ public class DefaultDeferredUtils implements IDeferredUtils {
 
 	@Override
 	public void decideApEndYn(IDeferredMainInfo deferredMainInfo, IDeferredWorkInfo deferredWorkInfo) {
+		// The day's work ends once its business day is over and no exec row or open error log is left.
+		if (isApEndYn(deferredMainInfo) && !isExistingRunningDeferredService(deferredMainInfo) && isEndDeferredProcessor(deferredMainInfo)) {
+			workEnd(deferredMainInfo, deferredWorkInfo);
+		}
 	}
 
 

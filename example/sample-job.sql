@@ -1,0 +1,25 @@
+-- Sample job of the example: target table SAMPLE_TARGET, seq 1..12 dated today, handed five at a
+-- time to SampleApp/SampleService.process, one call and one transaction per seq, two executors.
+-- Load after the schema: mariadb deferred < example/sample-job.sql
+
+CREATE TABLE IF NOT EXISTS SAMPLE_TARGET (
+	SEQ       BIGINT      NOT NULL,
+	BIZ_DT    VARCHAR(8)  NOT NULL,
+	DOMAIN_ID VARCHAR(50) NOT NULL,
+	FAIL_YN   CHAR(1)     NOT NULL DEFAULT 'N',
+	PROC_CNT  INT         NOT NULL DEFAULT 0,
+	PRIMARY KEY (SEQ, BIZ_DT, DOMAIN_ID)
+);
+
+INSERT INTO BXM_DEFERRED_MAIN (DEFERRED_ID, DOMAIN_ID, BXM_APP_ID, SVC_NM, OP_NM, USE_YN, ERR_STOP_YN, ERR_SKIP_YN,
+	EXEC_INTERVAL_SEC, FETCH_CNT, PARLL_EXEC_CNT, START_TYPE_CD, TARGET_TABLE_NM, TARGET_COLUMN_NM,
+	DEFERRED_TRAN_CD, SVC_PROC_CD, ERR_REPROC_CNT, REPROC_ABLE_ERR_CD)
+VALUES ('SAMPLE_JOB', 'SAMPLE', 'SampleApp', 'SampleService', 'process', 'Y', 'N', 'Y',
+	5, 5, 2, '1', 'SAMPLE_TARGET', 'SEQ',
+	'1', '1', 3, 'all');
+
+INSERT INTO BXM_DEFERRED_STATUS (DEFERRED_ID, NODE_NO, BIZ_DT, DEFERRED_MAIN_STATUS_CD, DOMAIN_ID)
+VALUES ('SAMPLE_JOB', 0, DATE_FORMAT(CURDATE(), '%Y%m%d'), '1', 'SAMPLE');
+
+INSERT INTO SAMPLE_TARGET (SEQ, BIZ_DT, DOMAIN_ID)
+SELECT SEQ, DATE_FORMAT(CURDATE(), '%Y%m%d'), 'SAMPLE' FROM seq_1_to_12;
