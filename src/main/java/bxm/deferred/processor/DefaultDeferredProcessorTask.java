@@ -162,6 +162,8 @@ public class DefaultDeferredProcessorTask extends DeferredProcessorTask {
             if (reDeferredMainInfo == null) {
                 return false;
             }
+            // The checks below run on the re-read row, so a PARLL_EXEC_CNT or USE_YN change reaches a running executor.
+            deferredMainInfo = reDeferredMainInfo;
 
             // 실행자 한번더 다시 실행여부를 판단한다.
             if (deferredWorkInfo == null) { // 작업 정보가 없는 경우 실행자 종료
@@ -204,10 +206,6 @@ public class DefaultDeferredProcessorTask extends DeferredProcessorTask {
             if (DeferredConstants.MAIN_STATUS_STOP.equals(deferredMainInfo.getDeferredStatusCd())) { // 중지 상태 일경우 실행하지 않는다.
                 return false;
             }
-            // Reassigning the parameter only changes the local reference and is never read again,
-            // so the caller's main info is not refreshed; all checks above use the pre-reload
-            // object, and reDeferredMainInfo only decides whether a null reload ends the executor.
-            deferredMainInfo = reDeferredMainInfo;
         }
         return true; // 다시 재실행 한다.
     }
