@@ -845,7 +845,7 @@ PREFIX_DEFERRED_EXEC_SELECT_SQL
 			
 			// The map is built only when a row comes back, so the result is null when there are no
 			// rows. Each value joins BIZ_DT, PARLL_EXEC_CNT and DOMAIN_ID with commas.
-			if (rs.next()) {
+			while (rs.next()) {
 				if (deferredErrors == null) {
 					deferredErrors = new HashMap<String, String>();
 				}
