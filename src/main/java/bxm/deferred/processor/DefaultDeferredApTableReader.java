@@ -39,7 +39,7 @@ public class DefaultDeferredApTableReader implements IDeferredApTableReader {
 	 */
 	public static void main(String[] args) {
 		String sql = String.format(SELECT_INPUT_DATA_SQL, 
-				DeferredUtils.getDay("20161212"));
+				DeferredUtils.getDay("20161212"), "");
 		System.out.println(sql);
 	}
 	/**
