@@ -15,10 +15,12 @@ import org.mariadb.jdbc.MariaDbDataSource;
  * with SampleService on data source MainDS, starts the deferred module on this node and runs
  * until it is stopped (Ctrl-C).
  *
- * Settings (system properties): deferred.db.url (jdbc:mariadb://localhost:3306/deferred),
+ * Settings (system properties): deferred.db.url (jdbc:mariadb://localhost:3306/deferred, read committed),
  * deferred.db.user (deferred), deferred.db.password (deferred), deferred.node.no (1).
  */
 public class DeferredExample {
+
+	public static final String DB_URL = "jdbc:mariadb://localhost:3306/deferred?transactionIsolation=READ-COMMITTED";
 
 	public static void main(String[] args) throws Exception {
 		Application application = new Application("SampleApp", "INFO");
@@ -38,8 +40,12 @@ public class DeferredExample {
 		Thread.currentThread().join();
 	}
 
+	/**
+	 * The module's SQL expects read committed, as Oracle runs it: under MariaDB's repeatable read
+	 * its select-for-update-then-insert of status history takes gap locks that deadlock.
+	 */
 	public static DataSource createDataSource() throws SQLException {
-		MariaDbDataSource dataSource = new MariaDbDataSource(System.getProperty("deferred.db.url", "jdbc:mariadb://localhost:3306/deferred"));
+		MariaDbDataSource dataSource = new MariaDbDataSource(System.getProperty("deferred.db.url", DB_URL));
 		dataSource.setUser(System.getProperty("deferred.db.user", "deferred"));
 		dataSource.setPassword(System.getProperty("deferred.db.password", "deferred"));
 		return dataSource;
