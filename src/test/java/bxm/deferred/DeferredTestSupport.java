@@ -186,10 +186,12 @@ public abstract class DeferredTestSupport {
 	/** Waits up to 30 seconds for the query's first row to read as expected. */
 	protected static void await(String expected, String sql, Object... args) throws Exception {
 		long deadline = System.currentTimeMillis() + 30000L;
-		while (!String.valueOf(expected).equals(String.valueOf(queryOne(sql, args))) && System.currentTimeMillis() < deadline) {
+		String actual = queryOne(sql, args);
+		while (!String.valueOf(expected).equals(actual) && System.currentTimeMillis() < deadline) {
 			Thread.sleep(200);
+			actual = queryOne(sql, args);
 		}
-		assertEquals(sql, expected, queryOne(sql, args));
+		assertEquals(sql, expected, actual);
 	}
 
 	private static PreparedStatement prepare(Connection conn, String sql, Object... args) throws SQLException {
