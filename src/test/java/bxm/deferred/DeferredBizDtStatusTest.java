@@ -41,6 +41,7 @@ public class DeferredBizDtStatusTest extends DeferredTestSupport {
 		await("Y", WORK_END_SQL, YESTERDAY);
 		await(TODAY, "SELECT BIZ_DT FROM BXM_DEFERRED_STATUS");
 		await("3", "SELECT END_SEQ FROM BXM_DEFERRED_WORK WHERE BIZ_DT = ?", TODAY);
+		await("1", "SELECT COUNT(*) FROM BXM_DEFERRED_HIST WHERE BIZ_DT = ?", TODAY);
 		assertEquals("1", queryOne("SELECT COUNT(*) FROM BXM_DEFERRED_STATUS_HIST WHERE BIZ_DT = ? AND PARLL_PROC_SEQ = 0", TODAY));
 		assertEquals(Arrays.asList("1", "2", "3"), calledSeqs());
 		assertEquals(TODAY, service.calls.get(0).getBizDt());
@@ -88,6 +89,7 @@ public class DeferredBizDtStatusTest extends DeferredTestSupport {
 
 		update("UPDATE BXM_DEFERRED_STATUS SET DEFERRED_MAIN_STATUS_CD = '1', OTHER_NODE_MAIN_STATUS_CD = NULL");
 		await("30", "SELECT END_SEQ FROM BXM_DEFERRED_WORK");
+		await("30", "SELECT COUNT(*) FROM BXM_DEFERRED_HIST");
 		assertEquals(30, service.calls.size());
 	}
 

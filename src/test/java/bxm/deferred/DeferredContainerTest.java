@@ -116,6 +116,7 @@ public class DeferredContainerTest extends DeferredTestSupport {
 			Thread.sleep(100);
 			assertTrue(DeferredRun.getExecutorCount("J5-D1") <= 1);
 		}
+		await("1", "SELECT COUNT(*) > ? FROM BXM_DEFERRED_HIST", calls);
 		assertTrue(service.calls.size() > calls);
 
 		update("UPDATE BXM_DEFERRED_MAIN SET USE_YN = 'N'");

@@ -31,7 +31,7 @@ public class DeferredErrorTest extends DeferredTestSupport {
 		assertEquals("3,1,5,1,1,SAMPLE_FAIL,0", queryOne(ERR_LOG_SQL, "E1"));
 		assertEquals("4", queryOne("SELECT DEFERRED_MAIN_STATUS_CD FROM BXM_DEFERRED_STATUS"));
 		assertEquals("1,1,0,1,1", queryOne("SELECT GROUP_CONCAT(PROC_CNT ORDER BY SEQ) FROM SAMPLE_TARGET"));
-		assertEquals("0", queryOne("SELECT COUNT(*) FROM BXM_DEFERRED_EXEC"));
+		await("0", "SELECT COUNT(*) FROM BXM_DEFERRED_EXEC");
 	}
 
 	@Test
@@ -70,6 +70,8 @@ public class DeferredErrorTest extends DeferredTestSupport {
 
 		await("2", "SELECT CURR_ERR_REPROC_CNT FROM BXM_DEFERRED_ERR_LOG WHERE DEFERRED_ID = 'E3A'");
 		await("2", "SELECT CURR_ERR_REPROC_CNT FROM BXM_DEFERRED_ERR_LOG WHERE DEFERRED_ID = 'E3B'");
+		await("1,0", "SELECT ERR_PROC_STATUS_CD, CURR_ERR_REPROC_CNT FROM BXM_DEFERRED_ERR_LOG WHERE DEFERRED_ID = 'E3C'");
+		await("1,0", "SELECT ERR_PROC_STATUS_CD, CURR_ERR_REPROC_CNT FROM BXM_DEFERRED_ERR_LOG WHERE DEFERRED_ID = 'E3D'");
 		Thread.sleep(3000);
 		assertEquals(Arrays.asList("E3A,4,2", "E3B,4,2", "E3C,1,0", "E3D,1,0"),
 				query("SELECT DEFERRED_ID, ERR_PROC_STATUS_CD, CURR_ERR_REPROC_CNT FROM BXM_DEFERRED_ERR_LOG ORDER BY DEFERRED_ID"));
@@ -79,7 +81,7 @@ public class DeferredErrorTest extends DeferredTestSupport {
 	@Test
 	public void errorStopEndsTheJobsExecutors() throws Exception {
 		registerJob("E4", "D1");
-		update("UPDATE BXM_DEFERRED_MAIN SET ERR_STOP_YN = 'Y', PARLL_EXEC_CNT = 2, FETCH_CNT = 2");
+		update("UPDATE BXM_DEFERRED_MAIN SET ERR_STOP_YN = 'Y', FETCH_CNT = 2");
 		insertTargets("D1", TODAY, 1, 20);
 		update("UPDATE SAMPLE_TARGET SET FAIL_YN = 'Y' WHERE SEQ = 5");
 		service.delayMillis = 100;
@@ -119,17 +121,19 @@ public class DeferredErrorTest extends DeferredTestSupport {
 	@Test
 	public void aWholeRangeFailureIsLoggedAndReRunAsTheRange() throws Exception {
 		registerJob("E6", "D1");
-		update("UPDATE BXM_DEFERRED_MAIN SET SVC_PROC_CD = '2', ERR_REPROC_CNT = 1000");
+		// no re-run until the first failure is read
+		update("UPDATE BXM_DEFERRED_MAIN SET SVC_PROC_CD = '2', ERR_REPROC_CNT = 0");
 		insertTargets("D1", TODAY, 1, 5);
 		update("UPDATE SAMPLE_TARGET SET FAIL_YN = 'Y' WHERE SEQ = 3");
 		start();
 
 		await("1,1,5,1,2,SAMPLE_FAIL,0", ERR_LOG_SQL, "E6");
+		update("UPDATE BXM_DEFERRED_MAIN SET ERR_REPROC_CNT = 1000");
 		await("4", "SELECT ERR_PROC_STATUS_CD FROM BXM_DEFERRED_ERR_LOG");
 		update("UPDATE SAMPLE_TARGET SET FAIL_YN = 'N'");
 		await("2", "SELECT ERR_PROC_STATUS_CD FROM BXM_DEFERRED_ERR_LOG");
 
 		assertTrue(Collections.frequency(calledSeqs(), "1-5") >= 3);
-		assertEquals("1,1,1,1,1", queryOne("SELECT GROUP_CONCAT(PROC_CNT ORDER BY SEQ) FROM SAMPLE_TARGET"));
+		await("1,1,1,1,1", "SELECT GROUP_CONCAT(PROC_CNT ORDER BY SEQ) FROM SAMPLE_TARGET");
 	}
 }

@@ -27,6 +27,7 @@ import java.io.PrintStream;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -40,7 +41,7 @@ public class DeferredReaderInputTest extends DeferredTestSupport {
 
 	/** Reads SAMPLE_TARGET two rows at a time, and clears the bean name in the copy it gets. */
 	public static class TwoAtATimeReader implements DeferredTargetTableReader {
-		final List<Long> lastSeqs = new ArrayList<Long>();
+		final List<Long> lastSeqs = Collections.synchronizedList(new ArrayList<Long>());
 
 		@Override
 		public DeferredServiceExecInfo readTableInfo(IDeferredMainInfo deferredMainInfo, long lastSeq) {
@@ -87,9 +88,11 @@ public class DeferredReaderInputTest extends DeferredTestSupport {
 		start();
 
 		await("5", "SELECT END_SEQ FROM BXM_DEFERRED_WORK");
+		// written by executor 1 after the reader found nothing after seq 5
+		await("1", "SELECT COUNT(*) FROM BXM_DEFERRED_STATUS_HIST WHERE PARLL_PROC_SEQ = 1 AND DEFERRED_MAIN_STATUS_CD = '1'");
 		assertEquals(Arrays.asList("1,2", "3,4", "5,5"), query("SELECT START_SEQ, END_SEQ FROM BXM_DEFERRED_HIST ORDER BY START_SEQ"));
 		assertEquals(Arrays.asList("1", "2", "3", "4", "5"), calledSeqs());
-		assertEquals(Arrays.asList(0L, 2L, 4L, 5L), reader.lastSeqs.subList(0, 4));
+		assertEquals(Arrays.asList(0L, 2L, 4L, 5L), new ArrayList<Long>(reader.lastSeqs).subList(0, 4));
 	}
 
 	@Test
