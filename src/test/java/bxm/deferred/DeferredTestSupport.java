@@ -105,7 +105,7 @@ public abstract class DeferredTestSupport {
 	@After
 	public void stopContainer() throws Exception {
 		DeferredContainer.stop();
-		// Waits until no executor of this test's jobs has run for half a second.
+		// Waits until no executor of this test's jobs has run for half a second, then empties the tables.
 		long quietSince = System.currentTimeMillis();
 		while (System.currentTimeMillis() - quietSince < 500L) {
 			Thread.sleep(100);
@@ -115,6 +115,7 @@ public abstract class DeferredTestSupport {
 				}
 			}
 		}
+		clean();
 	}
 
 	protected void start() {
