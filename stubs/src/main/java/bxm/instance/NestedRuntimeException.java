@@ -1,13 +1,9 @@
 package bxm.instance;
 
 /**
- * Stand-in for the host framework's unchecked exception with a cause.
+ * Stand-in for the host framework's unchecked exception.
  */
 public class NestedRuntimeException extends RuntimeException {
 
 	private static final long serialVersionUID = 1L;
-
-	public NestedRuntimeException(String message, Throwable cause) {
-		super(message, cause);
-	}
 }
