@@ -101,7 +101,7 @@ PREFIX_DEFERRED_EXEC_SELECT_SQL
 + " %s "
 + " %s "
 + " %s "
-+" AND ROWNUM = 1 FOR UPDATE WAIT 3 ORDER BY ERR_SEQ ";
++" ORDER BY ERR_SEQ FOR UPDATE WAIT 3 ";
 
 		/**
 		 * Same slots and bind order as the Oracle form. Only the row limit and the locking clause

@@ -31,14 +31,14 @@ public class DefaultDeferredDBExecProcessor implements IDeferredDBExecProcessor 
             + " FROM BXM_DEFERRED_EXEC WHERE DEFERRED_ID = ? AND NODE_NO = ? AND BIZ_DT = ? AND PROC_SEQ = 0 "; 
     
     /**
-     * Picks one row whose status is one of two bound codes and locks it. Oracle waits at most 3
-     * seconds for the lock.
+     * Locks the rows whose status is one of two bound codes, lowest START_SEQ first; the caller
+     * takes the first. Oracle waits at most 3 seconds for the lock.
      */
     private static final String SELECT_DEFERRED_EXEC_LOCK_ORALCE_SQL = PREFIX_DEFERRED_EXEC_SELECT_SQL
             + " FROM BXM_DEFERRED_EXEC "
-            + " WHERE DEFERRED_ID = ? AND BIZ_DT = ? AND DEFERRED_STATUS_CD in (?,?)  AND ROWNUM = 1 AND DOMAIN_ID = ?"
-            + " FOR UPDATE WAIT 3" 
-            + " ORDER BY START_SEQ ASC";
+            + " WHERE DEFERRED_ID = ? AND BIZ_DT = ? AND DEFERRED_STATUS_CD in (?,?) AND DOMAIN_ID = ?"
+            + " ORDER BY START_SEQ ASC"
+            + " FOR UPDATE WAIT 3";
     
     private static final String SELECT_DEFERRED_EXEC_LOCK_MYSQL_SQL = PREFIX_DEFERRED_EXEC_SELECT_SQL
             + " FROM BXM_DEFERRED_EXEC "
@@ -76,9 +76,8 @@ public class DefaultDeferredDBExecProcessor implements IDeferredDBExecProcessor 
             + " FROM BXM_DEFERRED_EXEC "
             + " WHERE DEFERRED_ID = ? AND BIZ_DT = ? AND DEFERRED_STATUS_CD IN (?) AND DEFERRED_PROC_CD = ? "
             + " %s %s %s"
-            + " AND ROWNUM = 1"
-            + " FOR UPDATE WAIT 3" 
-            + " ORDER BY ERR_SEQ ";
+            + " ORDER BY ERR_SEQ"
+            + " FOR UPDATE WAIT 3";
 
     private static final String SELECT_DEFERRED_EXEC_ERROR_LOCK_MYSQL_SQL = PREFIX_DEFERRED_EXEC_SELECT_SQL
             + " FROM BXM_DEFERRED_EXEC "
