@@ -48,6 +48,34 @@ public class DeferredBizDtStatusTest extends DeferredTestSupport {
 	}
 
 	@Test
+	public void aDomainsDayEndsWithoutEndingAnotherDomainOfTheSameJob() throws Exception {
+		for (String domainId : new String[] { "DA", "DB" }) {
+			insertMain("W1", domainId);
+			insertStatus("W1", domainId, 0, YESTERDAY, "1");
+			update("INSERT INTO BXM_DEFERRED_WORK (DEFERRED_ID, BIZ_DT, NODE_NO, START_SEQ, END_SEQ, END_YN, DOMAIN_ID) VALUES ('W1', ?, 0, 0, 0, 'N', ?)", YESTERDAY, domainId);
+		}
+		update("UPDATE BXM_DEFERRED_MAIN SET ERR_SKIP_YN = 'N'");
+		// what holds DB's yesterday open: its open error log
+		update("INSERT INTO BXM_DEFERRED_ERR_LOG (DEFERRED_ID, NODE_NO, BIZ_DT, ERR_SEQ, ERR_PROC_STATUS_CD, DOMAIN_ID) VALUES ('W1', 1, ?, 2, '4', 'DB')", YESTERDAY);
+		start();
+
+		await(TODAY, "SELECT BIZ_DT FROM BXM_DEFERRED_STATUS WHERE DOMAIN_ID = 'DA'");
+		assertEquals("N", queryOne("SELECT END_YN FROM BXM_DEFERRED_WORK WHERE DOMAIN_ID = 'DB'"));
+		assertEquals(YESTERDAY, queryOne("SELECT BIZ_DT FROM BXM_DEFERRED_STATUS WHERE DOMAIN_ID = 'DB'"));
+	}
+
+	@Test
+	public void aJobWithoutAStatusRowGetsOneAndRuns() throws Exception {
+		insertMain("N1", "D1");
+		insertTargets("D1", TODAY, 1, 3);
+		start();
+
+		await("1", "SELECT COUNT(*) FROM BXM_DEFERRED_HIST");
+		assertEquals(TODAY + ",0", queryOne("SELECT BIZ_DT, NODE_NO FROM BXM_DEFERRED_STATUS"));
+		assertEquals(Arrays.asList("1", "2", "3"), calledSeqs());
+	}
+
+	@Test
 	public void jobsThatMayNotRunAreSkipped() throws Exception {
 		String[][] jobs = { { "MANUAL", "1" }, { "NO_APP", "1" }, { "ERROR_STOP", "3" }, { "POST_ERROR", "6" },
 				{ "INTERRUPTED", "8" }, { "STOPPED", "9" }, { "PAUSED", "10" }, { "RUNS", "3" } };

@@ -115,8 +115,8 @@ public class DefaultDeferredDBProcessor implements IDeferredDBProcessor {
 	}
 
 	@Override
-	public int modifyDeferredWorkEnd(IDeferredWorkInfo deferredWorkInfo) {
-		return deferredDBWorkProcessor.modifyDeferredWorkEnd(deferredWorkInfo);
+	public int modifyDeferredWorkEnd(IDeferredMainInfo deferredMainInfo, IDeferredWorkInfo deferredWorkInfo) {
+		return deferredDBWorkProcessor.modifyDeferredWorkEnd(deferredMainInfo, deferredWorkInfo);
 	}
 
 	@Override

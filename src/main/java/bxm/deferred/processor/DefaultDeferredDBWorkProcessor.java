@@ -246,7 +246,7 @@ public class DefaultDeferredDBWorkProcessor implements IDeferredDBWorkProcessor 
 	}
 	
 	//대기처리 실행 완료 변경
-	public int modifyDeferredWorkEnd(IDeferredWorkInfo deferredWorkInfo) {		
+	public int modifyDeferredWorkEnd(IDeferredMainInfo deferredMainInfo, IDeferredWorkInfo deferredWorkInfo) {		
 		int result = 0;
 
 		Connection conn = null;
@@ -258,14 +258,13 @@ public class DefaultDeferredDBWorkProcessor implements IDeferredDBWorkProcessor 
 			conn = DeferredUtils.getConnection();
 			
 			//수정
-			pstmt = conn.prepareStatement(UPDATE_DEFERRED_WORK_END_SQL);			
+			pstmt = conn.prepareStatement(UPDATE_DEFERRED_WORK_END_SQL + WHERE_DOMAIN_ID);			
 			pstmt.setString(++ix, DeferredUtils.parseStringYN(deferredWorkInfo.isEndYn()));
 			pstmt.setString(++ix, DeferredUtils.getCurrentSystemTime());
 			pstmt.setString(++ix, deferredWorkInfo.getDeferredId());
 			pstmt.setString(++ix, deferredWorkInfo.getBizDt());
-			// This update has no domain condition, unlike the other statements, so it matches the
-			// row by deferred id, business date and node number alone.
 			pstmt.setInt(++ix, deferredWorkInfo.getNodeNo());				
+			pstmt.setString(++ix, deferredMainInfo.getDomainId());
 			result = pstmt.executeUpdate();						 						
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);

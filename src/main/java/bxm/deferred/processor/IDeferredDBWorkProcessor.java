@@ -23,7 +23,7 @@ public interface IDeferredDBWorkProcessor {
 
 	int modifyDeferredWork(IDeferredMainInfo deferredMainInfo, IDeferredWorkInfo deferredWorkInfo, Connection lockConn);
 
-	int modifyDeferredWorkEnd(IDeferredWorkInfo deferredWorkInfo);
+	int modifyDeferredWorkEnd(IDeferredMainInfo deferredMainInfo, IDeferredWorkInfo deferredWorkInfo);
 
 	boolean getDeferredWorkStatusExist(IDeferredMainInfo deferredMainInfo, IDeferredWorkStatusInfo deferredWorkStatusInfo);
 

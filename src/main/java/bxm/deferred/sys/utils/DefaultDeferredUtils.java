@@ -68,7 +68,7 @@ public class DefaultDeferredUtils implements IDeferredUtils {
 
 	private void workEnd (IDeferredMainInfo deferredMainInfo, IDeferredWorkInfo deferredWorkInfo) {
 		deferredWorkInfo.setEndYn(true);	// deferred end yn
-		int result = DeferredContainer.getDeferredDBProcessor().modifyDeferredWorkEnd(deferredWorkInfo);
+		int result = DeferredContainer.getDeferredDBProcessor().modifyDeferredWorkEnd(deferredMainInfo, deferredWorkInfo);
 
 		// A zero result means no work row was updated, and no completion message is logged.
 		if (result!=0) {
