@@ -136,4 +136,43 @@ public class DeferredErrorTest extends DeferredTestSupport {
 		assertTrue(Collections.frequency(calledSeqs(), "1-5") >= 3);
 		await("1,1,1,1,1", "SELECT GROUP_CONCAT(PROC_CNT ORDER BY SEQ) FROM SAMPLE_TARGET");
 	}
+
+	@Test
+	public void aWholeRangeTransactionIsRolledBackOnAnyFailedSeqAndReRunAsTheRange() throws Exception {
+		registerJob("E7", "D1");
+		// no re-run until the rolled-back range is read
+		update("UPDATE BXM_DEFERRED_MAIN SET DEFERRED_TRAN_CD = '2', ERR_REPROC_CNT = 0");
+		insertTargets("D1", TODAY, 1, 5);
+		update("UPDATE SAMPLE_TARGET SET FAIL_YN = 'Y' WHERE SEQ = 3");
+		start();
+
+		await("1", "SELECT COUNT(*) FROM BXM_DEFERRED_HIST");
+		assertEquals("0,0,0,0,0", queryOne("SELECT GROUP_CONCAT(PROC_CNT ORDER BY SEQ) FROM SAMPLE_TARGET"));
+		assertEquals("3,1,5,1,2,SAMPLE_FAIL,0", queryOne(ERR_LOG_SQL, "E7"));
+		update("UPDATE SAMPLE_TARGET SET FAIL_YN = 'N'");
+		update("UPDATE BXM_DEFERRED_MAIN SET ERR_REPROC_CNT = 1");
+		await("2", "SELECT ERR_PROC_STATUS_CD FROM BXM_DEFERRED_ERR_LOG");
+		await("1,1,1,1,1", "SELECT GROUP_CONCAT(PROC_CNT ORDER BY SEQ) FROM SAMPLE_TARGET");
+	}
+
+	@Test
+	public void aReRunLeftInProgressIsDroppedOnceItsLogHasUsedUpItsReRuns() throws Exception {
+		// N9 runs per node and left its re-run on this node; N12 left its re-run on node 2
+		for (String id : new String[] { "N9", "N12" }) {
+			registerJob(id, "D1");
+			update("INSERT INTO BXM_DEFERRED_ERR_LOG (DEFERRED_ID, NODE_NO, BIZ_DT, ERR_SEQ, ERR_PROC_STATUS_CD, ERR_PROC_TYPE_CD, START_SEQ, END_SEQ, CURR_ERR_REPROC_CNT, DOMAIN_ID)"
+					+ " VALUES (?, 1, ?, 3, '4', '1', 3, 3, 1, 'D1')", id, TODAY);
+		}
+		// no normal executor, so only the error processor takes the rows back
+		update("UPDATE BXM_DEFERRED_MAIN SET PARLL_EXEC_CNT = 0, ERR_REPROC_CNT = 0");
+		update("UPDATE BXM_DEFERRED_MAIN SET NODE_EXEC_YN = 'Y' WHERE DEFERRED_ID = 'N9'");
+		String exec = "INSERT INTO BXM_DEFERRED_EXEC (DEFERRED_ID, BIZ_DT, NODE_NO, PARLL_PROC_SEQ, DEFERRED_STATUS_CD, DEFERRED_PROC_CD, START_SEQ, END_SEQ, ERR_SEQ, DOMAIN_ID)"
+				+ " VALUES (?, ?, ?, 1, ?, '2', 3, 3, 3, 'D1')";
+		update(exec, "N9", TODAY, 1, "1");
+		update(exec, "N12", TODAY, 2, "4");
+		start();
+
+		await("0", "SELECT COUNT(*) FROM BXM_DEFERRED_EXEC");
+		assertTrue(service.calls.isEmpty());
+	}
 }

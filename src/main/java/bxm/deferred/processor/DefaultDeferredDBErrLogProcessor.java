@@ -254,10 +254,10 @@ PREFIX_DEFERRED_EXEC_SELECT_SQL
 		
 				ix++;
 				pstmt.setString(ix, deferredErrorLogInfo.getBizDt());					//9.BIZ_DT = 
-				// When there is no error sequence, the row is matched by START_SEQ instead.
+				// When there is no error sequence, the row is matched by the -1 that putDeferredErrLog stores.
 				if (deferredErrorLogInfo.getErrSeq() == null) {
 					ix++;
-					pstmt.setLong(ix, deferredErrorLogInfo.getStartSeq());				//10.ERR_SEQ = 
+					pstmt.setLong(ix, -1L);												//10.ERR_SEQ = 
 				} else {
 					ix++;
 					pstmt.setLong(ix, deferredErrorLogInfo.getErrSeq());				//10.ERR_SEQ = 
@@ -286,7 +286,7 @@ PREFIX_DEFERRED_EXEC_SELECT_SQL
 				ix++;
 				pstmt.setString(ix, deferredErrorLogInfo.getBizDt());					//5.BIZ_DT = 
 					
-				// As on the error path, START_SEQ stands in for a null error sequence.
+				// Here START_SEQ stands in for a null error sequence, as the error post-processor logs it.
 				if (deferredErrorLogInfo.getErrSeq() == null) {
 					ix++;
 					pstmt.setLong(ix, deferredErrorLogInfo.getStartSeq());				//6.ERR_SEQ = 
@@ -1013,7 +1013,11 @@ PREFIX_DEFERRED_EXEC_SELECT_SQL
 			// This returns true once the row's count reaches the limit, the same point at which
 			// the lock query stops selecting it.
 			pstmt.setInt(4, deferredMainInfo.getErrRepocCnt());
-			pstmt.setString(5, deferredMainInfo.getDomainId());
+			int ix = 4;
+			if (deferredMainInfo.isNodeExecYn()) {
+				pstmt.setInt(++ix, DeferredUtils.getNodeNo());
+			}
+			pstmt.setString(++ix, deferredMainInfo.getDomainId());
 			rs = pstmt.executeQuery();
 			
 			if (rs.next()) {

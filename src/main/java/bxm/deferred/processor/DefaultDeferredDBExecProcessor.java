@@ -380,6 +380,7 @@ public class DefaultDeferredDBExecProcessor implements IDeferredDBExecProcessor 
                 // The returned object is brought in line with what was just written to the row.
                 deferredExecInfo.setDeferredStatusCd(DeferredConstants.EXEC_STATUS_PROCEEDING);
                 deferredExecInfo.setParllProcSeq(procNum);
+                deferredExecInfo.setNodeNo(DeferredUtils.getNodeNo());
             } else {
                 isNullReturn = true;
             }

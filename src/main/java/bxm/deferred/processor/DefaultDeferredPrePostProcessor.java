@@ -121,9 +121,10 @@ public class DefaultDeferredPrePostProcessor implements IDeferredPrePostProcesso
 			deferredErrorLogInfo.setErrProcStatusCd(DeferredConstants.ERROR_PROC_STATUS_RE_ERROR);
 		}
 
-		// Only single-item processing with skip on and error-stop off re-runs just the failed seq.
-		// Every other setup resumes from the failed seq onward.
-		if (DeferredConstants.SVC_PROC_ONE.equals(deferredMainInfo.getSvcProcCd()) && !deferredMainInfo.isErrStopYn() && deferredMainInfo.isErrSkipYn()) {
+		// Only single-item processing with skip on and error-stop off re-runs just the failed seq,
+		// unless one transaction covers the range, which a failure rolls back as a whole. Every
+		// other setup resumes from the failed seq onward.
+		if (DeferredConstants.SVC_PROC_ONE.equals(deferredMainInfo.getSvcProcCd()) && !DeferredConstants.MAIN_TRAN_ALL.equals(deferredMainInfo.getDeferredTranCd()) && !deferredMainInfo.isErrStopYn() && deferredMainInfo.isErrSkipYn()) {
 			deferredErrorLogInfo.setErrProcTypeCd(DeferredConstants.ERROR_PROC_TYPE_ONLY_ERROR_SEQ);
 		} else {
 			deferredErrorLogInfo.setErrProcTypeCd(DeferredConstants.ERROR_PROC_TYPE_FROM_ERROR_SEQ);

@@ -132,6 +132,7 @@ public class DefaultDeferredErrorProcessor extends DeferredErrorProcessor {
                             String messageCode = "";
                             String message = "";
                             isExecute = false;
+                            isError = false;
                             try {
                                 deferredMainInfo = DeferredContainer.getDeferredDBProcessor().getDeferredMainInfo(deferredId, domainId);
                                 // Any of these states ends the task: no main row, unused,
@@ -452,9 +453,9 @@ public class DefaultDeferredErrorProcessor extends DeferredErrorProcessor {
             // 전체처리인 경우 트랜잭션을 처리
             if (DeferredConstants.MAIN_TRAN_ALL.equals(deferredMainInfo.getDeferredTranCd())) {
                 if (status != null && !status.isCompleted()) {
-                    // isError is reset at the start of every item. Here it therefore reflects only
-                    // the last processed item.
-                    if (isError) {
+                    // isError is reset at the start of every item, so errorCount tells whether any
+                    // item of the range failed.
+                    if (isError || errorCount > 0) {
                         tm.rollback(status);
                     } else {
                         tm.commit(status);
