@@ -517,7 +517,8 @@ public class DefaultDeferredDBExecProcessor implements IDeferredDBExecProcessor 
             
             lockRs = pstmt.executeQuery();
             
-            if(lockRs.next()) {
+            if(!lockRs.next()) {
+                isReturnNull = true;
             }
 
         } catch (Exception e) {
@@ -525,8 +526,9 @@ public class DefaultDeferredDBExecProcessor implements IDeferredDBExecProcessor 
             
             isReturnNull = true;
         } finally {
-            // Only the result set is closed. The statement is returned to the caller.
-            DeferredUtils.closeDbConn(null, null, lockRs);
+            // The result set is closed. The statement is returned to the caller, or closed here
+            // when null is returned.
+            DeferredUtils.closeDbConn(null, isReturnNull ? pstmt : null, lockRs);
         }
         
         if(isReturnNull) {

@@ -152,10 +152,10 @@ public class DefaultDeferredPreManager implements IDeferredPreManager {
 		} catch (Throwable th) {
 			// Example: if appCheckCnt is 3, failures store 1, 2, 3, 4, and the next failure after
 			// that throws. The failure count only rises while the stored value is at or below
-			// appCheckCnt. containsKey and get are separate calls, so concurrent callers on the
-			// same key can lose counts.
-			if (errAppCnt.containsKey(mainKey)) {
-				int currentCount = errAppCnt.get(mainKey);
+			// appCheckCnt. get and put are separate calls, so concurrent callers on the same key
+			// can lose counts.
+			Integer currentCount = errAppCnt.get(mainKey);
+			if (currentCount != null) {
 
 				if (currentCount > DeferredConstants.appCheckCnt) {
 					throw new IllegalStateException(th);

@@ -129,6 +129,7 @@ public class DefaultDeferredUtils implements IDeferredUtils {
 			Thread.sleep(sleepTime);
 		} catch (InterruptedException e) {
 			logger.error(e.getMessage(), e);
+			Thread.currentThread().interrupt();
 		}
 
 	}
