@@ -39,7 +39,8 @@ public class DeferredContainerTest extends DeferredTestSupport {
 	@Test
 	public void newRowsGoToTheServiceOneByOneRangeByRange() throws Exception {
 		insertMain("J1", "D1");
-		update("UPDATE BXM_DEFERRED_MAIN SET PARLL_EXEC_CNT = 2");
+		// not in use until the take-back mark is read
+		update("UPDATE BXM_DEFERRED_MAIN SET PARLL_EXEC_CNT = 2, USE_YN = 'N'");
 		insertTargets("D1", TODAY, 1, 12);
 		// range 1-5 was left in progress at seq 3 when this node went down
 		update("INSERT INTO BXM_DEFERRED_EXEC (DEFERRED_ID, BIZ_DT, NODE_NO, PARLL_PROC_SEQ, DEFERRED_STATUS_CD, DEFERRED_PROC_CD,"
@@ -50,6 +51,7 @@ public class DeferredContainerTest extends DeferredTestSupport {
 		start();
 		assertEquals("4", queryOne("SELECT DEFERRED_STATUS_CD FROM BXM_DEFERRED_EXEC"));
 		insertStatus("J1", "D1", 0, TODAY, "1");
+		update("UPDATE BXM_DEFERRED_MAIN SET USE_YN = 'Y'");
 
 		await("12", "SELECT END_SEQ FROM BXM_DEFERRED_WORK");
 		await("2,1", "SELECT GROUP_CONCAT(DEFERRED_MAIN_STATUS_CD ORDER BY MODIFY_DTTM) FROM BXM_DEFERRED_STATUS_HIST");

@@ -100,7 +100,8 @@ public class DeferredReaderInputTest extends DeferredTestSupport {
 		FixedRangeReader reader = new FixedRangeReader();
 		application.addBean("FixedRangeReader", reader);
 		insertMain("T2", "D1");
-		update("UPDATE BXM_DEFERRED_MAIN SET TABLE_READER_BEAN_NM = 'FixedRangeReader'");
+		// not in use, so the scheduler runs no executor of it and only the calls below take ranges
+		update("UPDATE BXM_DEFERRED_MAIN SET TABLE_READER_BEAN_NM = 'FixedRangeReader', USE_YN = 'N'");
 		update("INSERT INTO BXM_DEFERRED_WORK (DEFERRED_ID, BIZ_DT, NODE_NO, START_SEQ, END_SEQ, END_YN, DOMAIN_ID) VALUES ('T2', ?, 0, 1, 10, 'N', 'D1')", TODAY);
 		start();
 		DeferredMainInfo main = mainInfo("T2");
