@@ -11,7 +11,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * Business date and end of day; operator stop and resume; statuses left behind (J6, J7).
+ * Business date and end of day; operator stop and resume; statuses left behind.
  */
 public class DeferredBizDtStatusTest extends DeferredTestSupport {
 

@@ -15,7 +15,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * Start and stop of the module, and new target-table rows handed to the service (J1, J2).
+ * Start and stop of the module, and new target-table rows handed to the service.
  */
 public class DeferredContainerTest extends DeferredTestSupport {
 

@@ -12,7 +12,7 @@ import java.util.Collections;
 import org.junit.Test;
 
 /**
- * Service failures: the error log, error stop, and the error processor's re-runs (J4, J5).
+ * Service failures: the error log, error stop, and the error processor's re-runs.
  */
 public class DeferredErrorTest extends DeferredTestSupport {
 

@@ -33,7 +33,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * The table-reader bean, the input log API and the reader's query print (J3, J8, J9).
+ * The table-reader bean, the input log API and the reader's query print.
  */
 public class DeferredReaderInputTest extends DeferredTestSupport {
 
