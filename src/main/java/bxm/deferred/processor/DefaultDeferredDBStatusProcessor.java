@@ -29,10 +29,10 @@ public class DefaultDeferredDBStatusProcessor implements
     private String SELECT_UNEXPECTED_INTERRUPTION = "SELECT COUNT(*) "
             + "FROM BXM_DEFERRED_STATUS A, BXM_DEFERRED_EXEC B "
             + "WHERE A.DEFERRED_MAIN_STATUS_CD = '"
-            + "7"
+            + DeferredConstants.MAIN_STATUS_DOWN
             + "' "
             + "AND A.NODE_NO = B.NODE_NO AND B.DEFERRED_STATUS_CD = '"
-            + "1"
+            + DeferredConstants.EXEC_STATUS_PROCEEDING
             + "' "
             + "AND A.NODE_NO != ? "; // NODE_NO
 
