@@ -123,7 +123,7 @@ PREFIX_DEFERRED_EXEC_SELECT_SQL
 	 * This takes the same five leading binds as the lock queries, without the error code filter.
 	 * Its two slots are the node filter and the domain filter.
 	 */
-	private static final String SELECT_DEFERRED_ERR_LOG_ORACLE_SQL = 
+	private static final String SELECT_DEFERRED_ERR_LOG_ERROR_COUNT_SQL = 
 " SELECT COUNT(*) FROM BXM_DEFERRED_ERR_LOG "
 +" WHERE DEFERRED_ID = ? AND BIZ_DT = ? AND CURR_ERR_REPROC_CNT < ? AND ERR_PROC_STATUS_CD IN (?, ?) %s %s ";
 
@@ -148,7 +148,7 @@ PREFIX_DEFERRED_EXEC_SELECT_SQL
 	
 	//-- 오류가 있는 업무 검색 및 다시 살아나는 작업 처리 start //--
 
-	private static final String SELECT_ERROR_TARGET_DEFERRED_SQL_01 = 
+	private static final String SELECT_ERROR_TARGET_DEFERRED_SQL = 
 " SELECT /*+ leading(main status) use_nl(main status) */ DISTINCT STATUS.DEFERRED_ID, STATUS.BIZ_DT, MAIN.PARLL_EXEC_CNT, MAIN.DOMAIN_ID "
 +" FROM BXM_DEFERRED_MAIN MAIN, BXM_DEFERRED_STATUS STATUS WHERE 1=1 "
 +"AND MAIN.DEFERRED_ID = STATUS.DEFERRED_ID "
@@ -721,7 +721,7 @@ PREFIX_DEFERRED_EXEC_SELECT_SQL
 			
 			String venderSql = null;
 			
-			venderSql = SELECT_DEFERRED_ERR_LOG_ORACLE_SQL;
+			venderSql = SELECT_DEFERRED_ERR_LOG_ERROR_COUNT_SQL;
 			
 			// site 구분이 있는 경우 
 			if(isNodeYn){
@@ -839,7 +839,7 @@ PREFIX_DEFERRED_EXEC_SELECT_SQL
 		try {
 			conn = DeferredUtils.getConnection();
 			
-			pstmt = conn.prepareStatement(SELECT_ERROR_TARGET_DEFERRED_SQL_01);
+			pstmt = conn.prepareStatement(SELECT_ERROR_TARGET_DEFERRED_SQL);
 			
 			rs = pstmt.executeQuery();
 			

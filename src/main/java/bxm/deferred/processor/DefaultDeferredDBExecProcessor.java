@@ -22,7 +22,7 @@ import org.slf4j.LoggerFactory;
  */
 public class DefaultDeferredDBExecProcessor implements IDeferredDBExecProcessor {
     private static Logger logger = LoggerFactory.getLogger(DefaultDeferredDBExecProcessor.class);
-    private static final String SELECT_DEFERRED_EXEC_FISRT_SQL = " SELECT PROC_SEQ FROM BXM_DEFERRED_EXEC WHERE DEFERRED_ID = ?  AND BIZ_DT = ? AND NODE_NO = ? AND DEFERRED_PROC_CD = '1' ";
+    private static final String SELECT_DEFERRED_EXEC_FIRST_SQL = " SELECT PROC_SEQ FROM BXM_DEFERRED_EXEC WHERE DEFERRED_ID = ?  AND BIZ_DT = ? AND NODE_NO = ? AND DEFERRED_PROC_CD = '1' ";
     
     private static final String PREFIX_DEFERRED_EXEC_SELECT_SQL = " SELECT DEFERRED_ID, BIZ_DT, NODE_NO, PARLL_PROC_SEQ, DEFERRED_PROC_CD  "
             + ", DEFERRED_STATUS_CD, START_SEQ, END_SEQ, CURR_SEQ, ERR_SEQ, START_DTTM, ERR_CD, ERR_MSG_CTT ";
@@ -34,7 +34,7 @@ public class DefaultDeferredDBExecProcessor implements IDeferredDBExecProcessor 
      * Locks the rows whose status is one of two bound codes, lowest START_SEQ first; the caller
      * takes the first. Oracle waits at most 3 seconds for the lock.
      */
-    private static final String SELECT_DEFERRED_EXEC_LOCK_ORALCE_SQL = PREFIX_DEFERRED_EXEC_SELECT_SQL
+    private static final String SELECT_DEFERRED_EXEC_LOCK_ORACLE_SQL = PREFIX_DEFERRED_EXEC_SELECT_SQL
             + " FROM BXM_DEFERRED_EXEC "
             + " WHERE DEFERRED_ID = ? AND BIZ_DT = ? AND DEFERRED_STATUS_CD in (?,?) AND DOMAIN_ID = ?"
             + " ORDER BY START_SEQ ASC"
@@ -49,7 +49,7 @@ public class DefaultDeferredDBExecProcessor implements IDeferredDBExecProcessor 
             + ", ERR_CD = ? , ERR_MSG_CTT  = ? , ERR_SEQ = ? "
             + " WHERE DEFERRED_ID = ?  AND BIZ_DT = ? AND PARLL_PROC_SEQ = ?  AND NODE_NO = ? AND DEFERRED_PROC_CD = ? ";
 
-    private static final String UPDATE_DEFERRED_EXEC_STATUS_SQL_02 = " UPDATE BXM_DEFERRED_EXEC SET "
+    private static final String UPDATE_DEFERRED_EXEC_RANGE_STATUS_SQL = " UPDATE BXM_DEFERRED_EXEC SET "
                     + " DEFERRED_STATUS_CD = ? "
                     + " WHERE DEFERRED_ID = ? "
                     + " AND BIZ_DT = ?"
@@ -72,7 +72,7 @@ public class DefaultDeferredDBExecProcessor implements IDeferredDBExecProcessor 
      * caller must bind its parameters in the same order as the slots it fills, and must not bind a
      * parameter for a slot it left empty.
      */
-    private static final String SELECT_DEFERRED_EXEC_ERROR_LOCK_ORALCE_SQL = PREFIX_DEFERRED_EXEC_SELECT_SQL
+    private static final String SELECT_DEFERRED_EXEC_ERROR_LOCK_ORACLE_SQL = PREFIX_DEFERRED_EXEC_SELECT_SQL
             + " FROM BXM_DEFERRED_EXEC "
             + " WHERE DEFERRED_ID = ? AND BIZ_DT = ? AND DEFERRED_STATUS_CD IN (?) AND DEFERRED_PROC_CD = ? "
             + " %s %s %s"
@@ -103,8 +103,8 @@ public class DefaultDeferredDBExecProcessor implements IDeferredDBExecProcessor 
     private static final String SELECT_DEFERRED_SERVICE_LOCK_NOWAIT_SQL = " SELECT DEFERRED_ID  FROM BXM_DEFERRED_EXEC "
             + "WHERE DEFERRED_ID = ? AND BIZ_DT = ? AND PARLL_PROC_SEQ = ? ";
     
-    private static final String WERHE_DEFERRED_SERVICE_LOCK_FOR_ORACLE_UPDATE = " FOR UPDATE WAIT 3 ";
-    private static final String WERHE_DEFERRED_SERVICE_LOCK_FOR_MYSQL_UPDATE = " FOR UPDATE ";
+    private static final String WHERE_DEFERRED_SERVICE_LOCK_FOR_ORACLE_UPDATE = " FOR UPDATE WAIT 3 ";
+    private static final String WHERE_DEFERRED_SERVICE_LOCK_FOR_MYSQL_UPDATE = " FOR UPDATE ";
 
     @Override
     public boolean getDeferredExecFisrtYn(IDeferredMainInfo deferredMainInfo) {
@@ -115,7 +115,7 @@ public class DefaultDeferredDBExecProcessor implements IDeferredDBExecProcessor 
 
         try {
             conn = DeferredUtils.getConnection();
-            pstmt = conn.prepareStatement(SELECT_DEFERRED_EXEC_FISRT_SQL);
+            pstmt = conn.prepareStatement(SELECT_DEFERRED_EXEC_FIRST_SQL);
 
             pstmt.setString(1, deferredMainInfo.getDeferredId());
             pstmt.setString(2, deferredMainInfo.getBizDt());
@@ -273,7 +273,7 @@ public class DefaultDeferredDBExecProcessor implements IDeferredDBExecProcessor 
             
             String venderSql = "";
             if(DatabaseType.ORACLE == DeferredConstants.databaseType) {
-                venderSql = SELECT_DEFERRED_EXEC_ERROR_LOCK_ORALCE_SQL;
+                venderSql = SELECT_DEFERRED_EXEC_ERROR_LOCK_ORACLE_SQL;
             } else if(DatabaseType.MYSQL == DeferredConstants.databaseType) {
                 venderSql = SELECT_DEFERRED_EXEC_ERROR_LOCK_MYSQL_SQL;
             } else {
@@ -492,9 +492,9 @@ public class DefaultDeferredDBExecProcessor implements IDeferredDBExecProcessor 
         
         String lockSql = "";
         if(DatabaseType.ORACLE == DeferredConstants.databaseType) {
-            lockSql = WERHE_DEFERRED_SERVICE_LOCK_FOR_ORACLE_UPDATE;
+            lockSql = WHERE_DEFERRED_SERVICE_LOCK_FOR_ORACLE_UPDATE;
         } else if(DatabaseType.MYSQL == DeferredConstants.databaseType) {
-            lockSql = WERHE_DEFERRED_SERVICE_LOCK_FOR_MYSQL_UPDATE;
+            lockSql = WHERE_DEFERRED_SERVICE_LOCK_FOR_MYSQL_UPDATE;
         } else {
             throw new IllegalStateException("Invalid Database Type. " + DeferredConstants.databaseType);
         }
@@ -730,7 +730,7 @@ public class DefaultDeferredDBExecProcessor implements IDeferredDBExecProcessor 
             
             String venderSql = "";
             if(DatabaseType.ORACLE == DeferredConstants.databaseType) {
-                venderSql = SELECT_DEFERRED_EXEC_LOCK_ORALCE_SQL;
+                venderSql = SELECT_DEFERRED_EXEC_LOCK_ORACLE_SQL;
             } else if(DatabaseType.MYSQL == DeferredConstants.databaseType) {
                 venderSql = SELECT_DEFERRED_EXEC_LOCK_MYSQL_SQL;
             } else {
@@ -778,7 +778,7 @@ public class DefaultDeferredDBExecProcessor implements IDeferredDBExecProcessor 
             
             // The update is keyed on the START_SEQ and END_SEQ range rather than on node or
             // parallel seq, so it matches the locked row even when another node created it.
-            pstmt = lockConn.prepareStatement(UPDATE_DEFERRED_EXEC_STATUS_SQL_02 + WHERE_DOMAIN_ID);            
+            pstmt = lockConn.prepareStatement(UPDATE_DEFERRED_EXEC_RANGE_STATUS_SQL + WHERE_DOMAIN_ID);            
             iy = 0;
             
             pstmt.setString(++iy, DeferredConstants.EXEC_STATUS_PROCEEDING);

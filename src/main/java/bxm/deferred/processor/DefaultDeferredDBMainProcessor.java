@@ -60,7 +60,7 @@ public class DefaultDeferredDBMainProcessor implements IDeferredDBMainProcessor 
 			+	" SET DEFERRED_MAIN_STATUS_CD = ? , MODIFY_DTTM = ? WHERE DEFERRED_ID = ? AND NODE_NO = ?";
 	
 	private static final String WHERE_DOMAIN_ID = " AND DOMAIN_ID = ? ";
-	private static final String WHERE_DOMAIN_ID_02 = " AND MAIN.DOMAIN_ID = ? AND STTS.DOMAIN_ID = ? ";
+	private static final String WHERE_MAIN_STTS_DOMAIN_ID = " AND MAIN.DOMAIN_ID = ? AND STTS.DOMAIN_ID = ? ";
 	private static final String SELECT_DEFERRED_MAIN_EXEC_STATUS_ORACLE = 
 			" SELECT DEFERRED_MAIN_STATUS_CD FROM BXM_DEFERRED_STATUS "
 					+ " WHERE DEFERRED_ID = ? AND NODE_NO = ? "+ WHERE_DOMAIN_ID + " FOR UPDATE WAIT 3 ";
@@ -101,7 +101,7 @@ public class DefaultDeferredDBMainProcessor implements IDeferredDBMainProcessor 
 			+ " WHERE MODIFY_DTTM = ? AND DEFERRED_ID = ? AND NODE_NO = ? AND PARLL_PROC_SEQ = ? AND DOMAIN_ID = ?"+
 			 " FOR UPDATE";
 	
-	private static final String UPDATE_DEFERRED_MAIN_STATUS = " UPDATE BXM_DEFERRED_STATUS_HIST " 
+	private static final String UPDATE_DEFERRED_MAIN_STATUS_HIST_SQL = " UPDATE BXM_DEFERRED_STATUS_HIST " 
 	 + " SET DEFERRED_MAIN_STATUS_CD = ? "
 	 + " WHERE MODIFY_DTTM = ? AND DEFERRED_ID = ? "
 	 + " AND NODE_NO = ? AND PARLL_PROC_SEQ = ? " ;
@@ -219,7 +219,7 @@ public class DefaultDeferredDBMainProcessor implements IDeferredDBMainProcessor 
 			// Placeholders are bound in the order they appear in the joined SQL: the node number
 			// inside the STATUS subquery, then DEFERRED_ID, then the domain id twice for MAIN and
 			// STTS. Changing the order of concatenation means changing these bindings too.
-			pstmt = conn.prepareStatement( SELECT_DEFERRED_MAIN_LIST + WHERE_DEFERRED_MAIN + WHERE_DOMAIN_ID_02 );
+			pstmt = conn.prepareStatement( SELECT_DEFERRED_MAIN_LIST + WHERE_DEFERRED_MAIN + WHERE_MAIN_STTS_DOMAIN_ID );
 			int iy = 0;
 			if( DeferredConstants.isNodeStatus ) {
 				pstmt.setInt(++iy, DeferredUtils.getNodeNo());
@@ -581,7 +581,7 @@ public class DefaultDeferredDBMainProcessor implements IDeferredDBMainProcessor 
 					
 					DeferredUtils.closeDbConn(null, pstmt, null);
 					
-					pstmt = conn.prepareStatement(UPDATE_DEFERRED_MAIN_STATUS + WHERE_DOMAIN_ID);
+					pstmt = conn.prepareStatement(UPDATE_DEFERRED_MAIN_STATUS_HIST_SQL + WHERE_DOMAIN_ID);
 					pstmt.setString(++ix, deferredMainInfo.getDeferredStatusCd());
 					pstmt.setString(++ix, deferredMainInfo.getModifyDttm());
 					pstmt.setString(++ix, deferredMainInfo.getDeferredId());
