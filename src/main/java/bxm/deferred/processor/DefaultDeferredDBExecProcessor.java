@@ -107,7 +107,7 @@ public class DefaultDeferredDBExecProcessor implements IDeferredDBExecProcessor 
     private static final String WHERE_DEFERRED_SERVICE_LOCK_FOR_MYSQL_UPDATE = " FOR UPDATE ";
 
     @Override
-    public boolean getDeferredExecFisrtYn(IDeferredMainInfo deferredMainInfo) {
+    public boolean getDeferredExecFirstYn(IDeferredMainInfo deferredMainInfo) {
         boolean isFirst = false;
         Connection conn = null;
         PreparedStatement pstmt = null;

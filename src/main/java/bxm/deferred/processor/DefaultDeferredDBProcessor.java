@@ -80,8 +80,8 @@ public class DefaultDeferredDBProcessor implements IDeferredDBProcessor {
 	}
 
 	@Override
-	public IDeferredStatusInfo getDeferredStatusInfoIfSatisfiedStopCondtion(IDeferredMainInfo deferredMainInfo) {
-		return deferredDBStatusProcessor.getDeferredStatusInfoIfSatisfiedStopCondtion(deferredMainInfo);
+	public IDeferredStatusInfo getDeferredStatusInfoIfSatisfiedStopCondition(IDeferredMainInfo deferredMainInfo) {
+		return deferredDBStatusProcessor.getDeferredStatusInfoIfSatisfiedStopCondition(deferredMainInfo);
 	}
 
 	@Override
@@ -135,8 +135,8 @@ public class DefaultDeferredDBProcessor implements IDeferredDBProcessor {
 	}
 
 	@Override
-	public boolean getDeferredExecFisrtYn(IDeferredMainInfo deferredMainInfo) {
-		return deferredDBExecProcessor.getDeferredExecFisrtYn(deferredMainInfo);
+	public boolean getDeferredExecFirstYn(IDeferredMainInfo deferredMainInfo) {
+		return deferredDBExecProcessor.getDeferredExecFirstYn(deferredMainInfo);
 	}
 
 	@Override

@@ -174,7 +174,7 @@ public class DefaultDeferredDBStatusProcessor implements
         return deferredStatusInfo;
     }
 
-    public IDeferredStatusInfo getDeferredStatusInfoIfSatisfiedStopCondtion(
+    public IDeferredStatusInfo getDeferredStatusInfoIfSatisfiedStopCondition(
             IDeferredMainInfo deferredMainInfo) {
         Connection conn = null;
         PreparedStatement pstmt = null;

@@ -203,7 +203,7 @@ public class DefaultDeferredPreManager implements IDeferredPreManager {
 		}
 
 		/** Stop condition check */
-		IDeferredStatusInfo deferredStatusInfo = DeferredContainer.getDeferredDBProcessor().getDeferredStatusInfoIfSatisfiedStopCondtion(deferredMainInfo);
+		IDeferredStatusInfo deferredStatusInfo = DeferredContainer.getDeferredDBProcessor().getDeferredStatusInfoIfSatisfiedStopCondition(deferredMainInfo);
 		if (deferredStatusInfo != null) {
 			// Update Main Status
 			int result = DeferredUtils.updateMainStatus(deferredStatusInfo.getOtherNodeMainStatusCd(), deferredMainInfo);

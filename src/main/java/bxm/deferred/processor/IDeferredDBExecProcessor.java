@@ -11,7 +11,7 @@ import java.sql.PreparedStatement;
  */
 public interface IDeferredDBExecProcessor {
 
-	boolean getDeferredExecFisrtYn(IDeferredMainInfo deferredMainInfo);
+	boolean getDeferredExecFirstYn(IDeferredMainInfo deferredMainInfo);
 
 	int putDeferredExec(IDeferredMainInfo deferredMainInfo, IDeferredExecInfo deferredExecInfo, Connection lockConn);
 

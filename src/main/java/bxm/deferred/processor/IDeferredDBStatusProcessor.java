@@ -12,5 +12,5 @@ public interface IDeferredDBStatusProcessor {
 
 	IDeferredStatusInfo getDeferredErrorStatusInfo(IDeferredMainInfo deferredMainInfo);
 
-	IDeferredStatusInfo getDeferredStatusInfoIfSatisfiedStopCondtion(IDeferredMainInfo deferredMainInfo);
+	IDeferredStatusInfo getDeferredStatusInfoIfSatisfiedStopCondition(IDeferredMainInfo deferredMainInfo);
 }
