@@ -60,16 +60,12 @@ public class DefaultDeferredApTableProcessor implements IDeferredApTableProcesso
 		// Returns null when there is no work row to lock or the reader finds no new data; callers
 		// must treat null as nothing to process.
 		IDeferredExecInfo deferredExecInfo = null;
-		boolean isNullReturn = false;
 		
 		Connection lockConn = null;
-		Connection conn = null;
 
 		PreparedStatement lockPstmt = null;
-		PreparedStatement pstmt = null;
 		
 		ResultSet lockRs = null;
-		ResultSet rs = null;
 		
 		String sql = "";
 		// 데이터베이스 종류에 따른 분기
@@ -172,13 +168,8 @@ public class DefaultDeferredApTableProcessor implements IDeferredApTableProcesso
 				}
 			} catch (Exception e) {}
 			DeferredUtils.closeDbConn(lockConn, lockPstmt, lockRs);
-			DeferredUtils.closeDbConn(conn, pstmt, rs);
 		}
-		if(isNullReturn) {
-			return null;
-		} else {
-			return deferredExecInfo;
-		}
+		return deferredExecInfo;
 	}
 	
 	/**

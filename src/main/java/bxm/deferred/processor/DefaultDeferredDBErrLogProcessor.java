@@ -719,15 +719,11 @@ PREFIX_DEFERRED_EXEC_SELECT_SQL
 		try {
 			conn = DeferredUtils.getConnection();
 			
-			String venderSql = null;
-			
-			venderSql = SELECT_DEFERRED_ERR_LOG_ERROR_COUNT_SQL;
-			
 			// site 구분이 있는 경우 
 			if(isNodeYn){
-				pstmt = conn.prepareStatement(String.format(venderSql, DeferredConstants.WHERE_NODE_NO_SQL, WHERE_DOMAIN_ID));
+				pstmt = conn.prepareStatement(String.format(SELECT_DEFERRED_ERR_LOG_ERROR_COUNT_SQL, DeferredConstants.WHERE_NODE_NO_SQL, WHERE_DOMAIN_ID));
 			}else{
-				pstmt = conn.prepareStatement(String.format(venderSql, "", WHERE_DOMAIN_ID));
+				pstmt = conn.prepareStatement(String.format(SELECT_DEFERRED_ERR_LOG_ERROR_COUNT_SQL, "", WHERE_DOMAIN_ID));
 			}
 			
 			pstmt.setString(1, deferredMainInfo.getDeferredId());				//1.DEFERRED_ID

@@ -17,10 +17,9 @@ public class DefaultDeferredProcessor extends DeferredProcessor {
 
 	private static Logger logger = LoggerFactory.getLogger(DefaultDeferredProcessor.class);
 
-	public void doExecuteDeferredProcessor(String deferredId, IDeferredMainInfo callDeferredMainInfo) {
+	public void doExecuteDeferredProcessor(String deferredId, IDeferredMainInfo deferredMainInfo) {
 
 		// procNum starts at -1 so the finally block still passes a value when addExecutor throws.
-		IDeferredMainInfo deferredMainInfo = callDeferredMainInfo; 
 		DeferredProcessorTask deferredProcessorTask = DeferredContainer.getDeferredProcessorTask();  
 		String mainKey = deferredMainInfo.getDeferredId() + "-" + deferredMainInfo.getDomainId();
 		boolean isPostError = false;
@@ -66,8 +65,6 @@ public class DefaultDeferredProcessor extends DeferredProcessor {
 
 	public boolean isExecuteDeferredProcessor(IDeferredMainInfo deferredMainInfo) {
 
-		boolean isExecuteDeferred = false;
-
 		// Any exception from validation, the business-date check or the progress update is logged
 		// and yields false rather than propagating.
 		try {
@@ -75,7 +72,7 @@ public class DefaultDeferredProcessor extends DeferredProcessor {
 			IDeferredPreManager deferredPreManager = DeferredContainer.getDeferredPreManager(); 
 
 			if (!deferredPreManager.validateDeferredMain(deferredMainInfo)) {
-				return isExecuteDeferred;
+				return false;
 			}
 
 			/** BizDt 변경 등에 따른 조작 */
@@ -89,10 +86,10 @@ public class DefaultDeferredProcessor extends DeferredProcessor {
 
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
-			return isExecuteDeferred;
+			return false;
 		} 
 
-		return (isExecuteDeferred = true);
+		return true;
 	}
 
 }
