@@ -19,13 +19,18 @@ public class DeferredErrorTest extends DeferredTestSupport {
 	private static final String ERR_LOG_SQL = "SELECT ERR_SEQ, START_SEQ, END_SEQ, ERR_PROC_STATUS_CD, ERR_PROC_TYPE_CD, ERR_CD, CURR_ERR_REPROC_CNT"
 			+ " FROM BXM_DEFERRED_ERR_LOG WHERE DEFERRED_ID = ?";
 
-	@Test
-	public void aFailureIsLoggedAndTheOtherSeqsGoOn() throws Exception {
-		registerJob("E1", "D1");
-		update("UPDATE BXM_DEFERRED_MAIN SET ERR_REPROC_CNT = 0");
+	/** Registers job id over seqs 1 to 5 of domain D1, updates its main row with mainUpdate, makes seq 3 fail and starts. */
+	private void startWithSeq3Failing(String id, String mainUpdate) throws Exception {
+		registerJob(id, "D1");
+		update(mainUpdate);
 		insertTargets("D1", TODAY, 1, 5);
 		update("UPDATE SAMPLE_TARGET SET FAIL_YN = 'Y' WHERE SEQ = 3");
 		start();
+	}
+
+	@Test
+	public void aFailureIsLoggedAndTheOtherSeqsGoOn() throws Exception {
+		startWithSeq3Failing("E1", "UPDATE BXM_DEFERRED_MAIN SET ERR_REPROC_CNT = 0");
 
 		await("1,5,3", "SELECT START_SEQ, END_SEQ, ERR_SEQ FROM BXM_DEFERRED_HIST");
 		assertEquals("3,1,5,1,1,SAMPLE_FAIL,0", queryOne(ERR_LOG_SQL, "E1"));
@@ -102,11 +107,7 @@ public class DeferredErrorTest extends DeferredTestSupport {
 
 	@Test
 	public void withoutSkipTheExecutorTakesTheRowBackFromTheFailingSeq() throws Exception {
-		registerJob("E5", "D1");
-		update("UPDATE BXM_DEFERRED_MAIN SET ERR_SKIP_YN = 'N'");
-		insertTargets("D1", TODAY, 1, 5);
-		update("UPDATE SAMPLE_TARGET SET FAIL_YN = 'Y' WHERE SEQ = 3");
-		start();
+		startWithSeq3Failing("E5", "UPDATE BXM_DEFERRED_MAIN SET ERR_SKIP_YN = 'N'");
 
 		await("3,3", "SELECT DEFERRED_STATUS_CD, ERR_SEQ FROM BXM_DEFERRED_EXEC");
 		update("UPDATE SAMPLE_TARGET SET FAIL_YN = 'N'");
@@ -120,12 +121,8 @@ public class DeferredErrorTest extends DeferredTestSupport {
 
 	@Test
 	public void aWholeRangeFailureIsLoggedAndReRunAsTheRange() throws Exception {
-		registerJob("E6", "D1");
 		// no re-run until the first failure is read
-		update("UPDATE BXM_DEFERRED_MAIN SET SVC_PROC_CD = '2', ERR_REPROC_CNT = 0");
-		insertTargets("D1", TODAY, 1, 5);
-		update("UPDATE SAMPLE_TARGET SET FAIL_YN = 'Y' WHERE SEQ = 3");
-		start();
+		startWithSeq3Failing("E6", "UPDATE BXM_DEFERRED_MAIN SET SVC_PROC_CD = '2', ERR_REPROC_CNT = 0");
 
 		await("1,1,5,1,2,SAMPLE_FAIL,0", ERR_LOG_SQL, "E6");
 		update("UPDATE BXM_DEFERRED_MAIN SET ERR_REPROC_CNT = 1000");
@@ -139,12 +136,8 @@ public class DeferredErrorTest extends DeferredTestSupport {
 
 	@Test
 	public void aWholeRangeTransactionIsRolledBackOnAnyFailedSeqAndReRunAsTheRange() throws Exception {
-		registerJob("E7", "D1");
 		// no re-run until the rolled-back range is read
-		update("UPDATE BXM_DEFERRED_MAIN SET DEFERRED_TRAN_CD = '2', ERR_REPROC_CNT = 0");
-		insertTargets("D1", TODAY, 1, 5);
-		update("UPDATE SAMPLE_TARGET SET FAIL_YN = 'Y' WHERE SEQ = 3");
-		start();
+		startWithSeq3Failing("E7", "UPDATE BXM_DEFERRED_MAIN SET DEFERRED_TRAN_CD = '2', ERR_REPROC_CNT = 0");
 
 		await("1", "SELECT COUNT(*) FROM BXM_DEFERRED_HIST");
 		assertEquals("0,0,0,0,0", queryOne("SELECT GROUP_CONCAT(PROC_CNT ORDER BY SEQ) FROM SAMPLE_TARGET"));
